@@ -1,7 +1,7 @@
 /*
  * Stand-in for Amazon SNS (a server that can't be had here): an HTTP server on loopback answering
- * the two calls AmazonHandler makes, CreatePlatformEndpoint and Subscribe, and keeping what it
- * registered. A request it can't take gets SNS's error shape.
+ * AmazonHandler's CreatePlatformEndpoint and Subscribe, keeping what it registered; a request it
+ * can't take gets SNS's error shape.
  */
 package sns;
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Play Store's billing service (a host that can't be had here). It answers unpaid:
- * it owns nothing until a test's own call to own(), and its purchase screen comes back cancelled.
- * It serves the SKU details of the catalog that the run gives it, says an unknown id is unavailable
- * and consumes only what is owned. It cannot sign, so nothing it returns passes IabHelper's check.
+ * it owns only what a test's own() marks, its purchase screen cancels, it cannot sign. It serves its
+ * catalog's SKU details, calls an unknown id unavailable and consumes only what is owned.
  */
 package com.android.vending.billing;
 
@@ -30,7 +29,7 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
         mCatalog = catalog;
     }
 
-    /** Marks a product owned; its id is its purchase token too. */
+    /** Its id is its purchase token too. */
     public void own(String sku) {
         mOwned.add(sku);
     }

@@ -8,18 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Holds the cues of a SubRip (.srt) file: a number, a "HH:MM:SS,mmm --> HH:MM:SS,mmm" line and
- * the text lines up to a blank line.
- */
+/** The cues of a SubRip file: a number, a "HH:MM:SS,mmm --> HH:MM:SS,mmm" line, text up to a blank line. */
 public class SubtitlesHandler {
     final List<int[]> mSpans = new ArrayList<>();
     final List<String> mTexts = new ArrayList<>();
 
     public void readSubtitles(InputStream input) throws IOException {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
+            for (String line; (line = reader.readLine()) != null; ) {
                 if (!line.contains("-->")) {
                     continue;
                 }

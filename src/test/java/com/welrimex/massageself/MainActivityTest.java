@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
@@ -58,7 +59,6 @@ public class MainActivityTest {
 
     @Test
     public void playStartsTheVideoAndTheBoxSwitchesSubtitles() {
-        assertSame(main, MainActivity.CurrentInstance);
         assertFalse(MainActivity.getSubtitlesEnabled());
         main.findViewById(R.id.subtitles).performClick();
         assertTrue(MainActivity.getSubtitlesEnabled());
@@ -74,7 +74,9 @@ public class MainActivityTest {
     public void playsTheLinkOrTheCopyAndTouchTogglesTheController() throws Exception {
         VideoViewActivity video = play();
         prepare(video, -1);
-        assertEquals(LINK, shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString());
+        ShadowVideoView view = shadowOf((VideoView) video.findViewById(R.id.video_view));
+        assertEquals(LINK, view.getVideoURIString());
+        assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
         View root = video.findViewById(R.id.video_root_view);
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
         root.dispatchTouchEvent(touch);

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingStore;
+import com.cynetix.framework.AmazonHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import sns.SnsStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's start in Robolectric: the stand-in store registered, then the launcher activity. */
+/** The app's start in Robolectric: the stand-ins set up, then the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     public static StandInBillingStore registerStore() {
@@ -44,11 +47,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         registerStore();
+        System.setProperty(AmazonHandler.ENDPOINT_PROPERTY, new SnsStandIn().url());
         MainActivity activity = launch();
         waitFor(() -> activity.mBilling.hasProductsInfo());
         for (int id : new int[] { R.id.subtitles, R.id.play, R.id.buy_unique, R.id.buy_consumable, R.id.status }) {
             TextView view = activity.findViewById(id);
-            System.out.println(view.getClass().getSimpleName() + ": " + view.getText());
+            System.out.println(view.getClass().getSimpleName() + ": " + view.getText() + (id == R.id.subtitles ? " " + MainActivity.getSubtitlesEnabled() : ""));
         }
     }
 }
