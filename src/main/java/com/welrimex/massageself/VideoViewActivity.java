@@ -301,6 +301,12 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        clear();
+        super.onDestroy();
+    }
+
 
 
 

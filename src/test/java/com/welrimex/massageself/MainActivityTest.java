@@ -115,7 +115,8 @@ public class MainActivityTest {
         seek(player, 4500);
         Start.waitFor(() -> label(video).isEmpty());
         assertEquals("", label(video));
-        video.onBackPressed();
+        new android.app.Instrumentation().callActivityOnDestroy(video);
+        assertNull(video.mTimer);
 
         main.findViewById(R.id.subtitles).performClick();
         VideoViewActivity plain = play();
