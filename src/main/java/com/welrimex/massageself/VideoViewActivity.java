@@ -84,7 +84,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
         mMediaController =  new CustomMediaController(this){
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
-                //::1 catch on back press
+                // catch on back press
                 if( event.getKeyCode() == KeyEvent.KEYCODE_BACK ){
                     // The back key is posted rather than handled inline, so onBackPressed runs
                     // only after the controller has finished dispatching this event.
@@ -99,7 +99,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
             }
         };
 
-        //::1 Hide/show controller on touch anywhere
+        // Hide/show controller on touch anywhere
         View videoRootView = findViewById(R.id.video_root_view);
         videoRootView.setOnTouchListener((view, motionEvent) -> {
             if( motionEvent.getAction() == MotionEvent.ACTION_DOWN ) {
@@ -168,7 +168,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
 
 
     void adjustVideoSize() {
-        //::1 adjusting the size
+        // adjusting the size
         //To fill the full screen (even with loosing some edges of the video)
 
         VideoView videoView = findViewById(R.id.video_view);
@@ -197,7 +197,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
 
         mMediaController.doHide();
 
-        setFullScreen(); //::1 Trigger full screen mode.
+        setFullScreen(); // Trigger full screen mode.
     }
 
     @Override
@@ -258,7 +258,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
             String key = "playback_position_" + mVideoLink;
 
             int pos = mMediaPlayer.getCurrentPosition();
-            //::2 If the video is at the start or at the end, then just remove the value from the preferences
+            // If the video is at the start or at the end, then just remove the value from the preferences
             if( pos < 1000 || pos > mMediaPlayer.getDuration() - 1000 ){
                 editor.remove(key);
             } else{
