@@ -239,7 +239,7 @@ public class InAppBillingV3
 		}
 	}
 
-	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (mHelper != null)
 		{

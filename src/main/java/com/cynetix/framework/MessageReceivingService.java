@@ -1,6 +1,5 @@
 package com.cynetix.framework;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -140,7 +139,6 @@ public class MessageReceivingService extends FirebaseMessagingService {
                 .setContentIntent(clickIntent)
                 .setAutoCancel(true);
 
-        Notification n = builder.build();
-        notificationManager.notify(notificationId, n);
+        notificationManager.notify(notificationId, builder.build());
     }
 }

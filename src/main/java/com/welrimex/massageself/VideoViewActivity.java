@@ -177,8 +177,8 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
         videoView.setLayoutParams(lp);
 
         Point display = new Point();
-        float videoWidth = (float)mVideoWidth;
-        float videoHeight = (float)mVideoHeight;
+        float videoWidth = mVideoWidth;
+        float videoHeight = mVideoHeight;
         getWindowManager().getDefaultDisplay().getSize(display);
 
         float screenWidth = display.x;
