@@ -97,7 +97,7 @@ public class InAppBillingV3
 				{
 					int code = result.getResponse();
 					// cancellations by the user are not reported as failures
-					if ((code == 1) || (code == -1005))
+					if ((code == 1) || (code == IabHelper.IABHELPER_USER_CANCELLED))
 					{
 						return;
 					}
