@@ -39,7 +39,7 @@ public class InAppBillingV3
 	// Callback for when a purchase is finished
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener;
 
-	// Callback for when a purchase needs to be consumet
+	// Callback for when a purchase needs to be consumed
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener;
 
 	// Callback for when inventory fetch query is complete
@@ -112,7 +112,7 @@ public class InAppBillingV3
 					Boolean isUnique = mProductUniqueness.get(productId);
 					if ((isUnique == null) || !isUnique.booleanValue())
 					{
-						// The item has been successfully purchased and should be consumet
+						// The item has been successfully purchased and should be consumed
 						mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 					}
 					else
@@ -123,7 +123,7 @@ public class InAppBillingV3
 			}
 		};
 
-		// Callback for when a purchase needs to be consumet
+		// Callback for when a purchase needs to be consumed
 		mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener()
 		{
 			public void onConsumeFinished(Purchase purchase, IabResult result)
@@ -157,7 +157,7 @@ public class InAppBillingV3
 					Boolean isUnique = mProductUniqueness.get(purchase.getSku());
 					if ((isUnique == null) || !isUnique.booleanValue())
 					{
-						// the item has not been consumet give it to the user and consume it
+						// the item has not been consumed give it to the user and consume it
 						consumablePurchases.add(purchase);
 					}
 					else

@@ -169,7 +169,7 @@ public class VideoViewActivity extends Activity  implements MediaPlayer.OnPrepar
 
     void adjustVideoSize() {
         // adjusting the size
-        //To fill the full screen (even with loosing some edges of the video)
+        //To fill the full screen (even with losing some edges of the video)
 
         VideoView videoView = findViewById(R.id.video_view);
         ViewGroup.LayoutParams lp = videoView.getLayoutParams();

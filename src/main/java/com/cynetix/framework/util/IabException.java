@@ -35,4 +35,4 @@ public class IabException extends Exception
 	{
 		return mResult;
 	}
-};
+}
