@@ -145,8 +145,9 @@ public class IabHelper {
             try {
                 Bundle owned = check(mService.getPurchases(3, mPackage, ITEM_TYPE_INAPP, null));
                 List<String> data = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
+                List<String> signatures = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
                 for (int i = 0; i < data.size(); i++) {
-                    if (verifyPurchase(data.get(i), owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST).get(i))) {
+                    if (verifyPurchase(data.get(i), signatures.get(i))) {
                         inventory.addPurchase(new Purchase(data.get(i)));
                     }
                 }
